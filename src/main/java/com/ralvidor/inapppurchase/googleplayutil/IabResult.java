@@ -1,0 +1,20 @@
+package com.ralvidor.inapppurchase.googleplayutil;
+
+/**
+ * The outcome of a billing operation: a response code of Google Play's billing service (0 is
+ * success), or one of IabHelper's own codes, which lie outside Play's 0 to 8.
+ */
+public class IabResult {
+	private final int mResponse;
+	private final String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		mMessage = message + " (response " + response + ")";
+	}
+
+	public int getResponse() { return mResponse; }
+	public String getMessage() { return mMessage; }
+	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
+	public boolean isFailure() { return !isSuccess(); }
+}
