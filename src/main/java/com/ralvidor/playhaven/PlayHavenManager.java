@@ -55,6 +55,7 @@ public class PlayHavenManager implements PHPublisherContentRequest.PurchaseDeleg
 		mActivity.runOnUiThread(new Runnable() {
     		public void run() {
           		PHPublisherContentRequest request = new PHPublisherContentRequest(mActivity, finalPlacementID);
+          		request.setPurchaseDelegate(PlayHavenManager.this);
           		request.send();
     		}
     	});
