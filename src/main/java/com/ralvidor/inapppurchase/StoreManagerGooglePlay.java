@@ -366,8 +366,10 @@ public class StoreManagerGooglePlay implements IabHelper.OnIabSetupFinishedListe
 			 if(!mConsumptionQueue.isEmpty())
 			 {
 				 // The whole queue is submitted again, including entries added by other pending
-				 // consume calls.
-				 consumePurchases(mConsumptionQueue);
+				 // consume calls. consumePurchases adds them back, so the queue is emptied first.
+				 ArrayList<Purchase> retries = new ArrayList<Purchase>(mConsumptionQueue);
+				 mConsumptionQueue.clear();
+				 consumePurchases(retries);
 			 }
 		}
 		else
