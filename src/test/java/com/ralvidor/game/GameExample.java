@@ -2,13 +2,10 @@ package com.ralvidor.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.os.Vibrator;
 
-import com.android.vending.billing.BillingServiceStandIn;
 import com.flurry.android.FlurryAgent;
 import com.google.analytics.tracking.android.GAServiceManager;
 import com.playhaven.src.publishersdk.content.PHPublisherContentRequest;
@@ -25,26 +22,14 @@ import com.ralvidor.playhaven.PlayHavenManager;
 import com.ralvidor.runtimeenvironment.EnvironmentAndroidInterface;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts the game as a device would, then calls each entry point as the native side would and
  * prints what comes back. Run with: mvn test -Dtest=GameExample
  */
-@RunWith(RobolectricTestRunner.class)
-public class GameExample {
+public class GameExample extends GameTestCase {
 	@Test
 	public void run() throws Exception {
-		Application application = RuntimeEnvironment.getApplication();
-		shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		BillingServiceStandIn billing = new BillingServiceStandIn(application);
-		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class).setup();
-		Activity activity = controller.get();
-
 		print("E1 display", EnvironmentAndroidInterface.staticGetXDPI(), EnvironmentAndroidInterface.staticGetYDPI(),
 				EnvironmentAndroidInterface.staticGetScreenDiagonalInches());
 		print("E2 open URL", EnvironmentAndroidInterface.staticOpenURL("https://example.org/"),

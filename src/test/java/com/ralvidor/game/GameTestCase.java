@@ -1,0 +1,38 @@
+package com.ralvidor.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.ralvidor.nativeside.NativeSide;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Starts the game as a device would: the billing stand-in as Play's billing service, the phone
+ * state permission granted, then GameActivity created, started and resumed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class GameTestCase {
+	protected Application application;
+	protected BillingServiceStandIn billing;
+	protected ActivityController<GameActivity> controller;
+	protected GameActivity activity;
+
+	@Before
+	public void startGame() {
+		NativeSide.reset();
+		application = RuntimeEnvironment.getApplication();
+		shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		billing = new BillingServiceStandIn(application);
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+	}
+}
