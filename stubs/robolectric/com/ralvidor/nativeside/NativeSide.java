@@ -54,7 +54,7 @@ public class NativeSide {
 	 */
 	public static void settle() throws InterruptedException {
 		ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 1000; ++i) {
+		for (int i = 0; i < 2000; ++i) {
 			mainLooper.idle();
 			boolean busy = false;
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {

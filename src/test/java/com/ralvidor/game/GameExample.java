@@ -54,7 +54,8 @@ public class GameExample extends GameTestCase {
 		CommunicationAndroid.staticEnableNFC();
 		print("N1 enable NFC", shadowOf(activity).getNextStartedActivity().getAction());
 
-		print("A1 Crittercism", "initialised for reg server ID " + EnvironmentAndroidInterface.staticGetRegServerID());
+		print("A1 Crittercism user metadata", activity.getSharedPreferences(
+				"com.crittercism." + GameActivity.CRITTERCISM_APP_ID + ".usermetadata", Context.MODE_PRIVATE).getString("data", null));
 		print("A2 GA", GameActivity.GA_CONFIG, Thread.getDefaultUncaughtExceptionHandler().getClass().getSimpleName());
 		print("A3 Flurry session open", FlurryAgent.getOpenSessionApiKey() != null);
 		NativeSide.customDimensions.put(1, "level-3");

@@ -43,6 +43,7 @@ public class IabHelper {
 	private static final String TAG = "IabHelper";
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
+	private static final IabResult SERVICE_UNREACHABLE = new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Billing service unreachable");
 
 	public interface OnIabSetupFinishedListener {
 		void onIabSetupFinished(IabResult result);
@@ -95,7 +96,7 @@ public class IabHelper {
 					int response = service().isBillingSupported(API_VERSION, mContext.getPackageName(), ITEM_TYPE_INAPP);
 					result = new IabResult(response, "In-app billing support checked");
 				} catch (RemoteException e) {
-					result = new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Billing service unreachable");
+					result = SERVICE_UNREACHABLE;
 				}
 				logDebug("Setup finished: " + result.getMessage());
 				listener.onIabSetupFinished(result);
@@ -144,7 +145,7 @@ public class IabHelper {
 			}
 			failure = new IabResult(response, "Unable to buy " + sku);
 		} catch (RemoteException e) {
-			failure = new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Billing service unreachable");
+			failure = SERVICE_UNREACHABLE;
 		} catch (IntentSender.SendIntentException e) {
 			mPurchaseListener = null;
 			failure = new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Purchase screen could not start");
@@ -192,7 +193,7 @@ public class IabHelper {
 				try {
 					result = queryInventory(querySkuDetails, moreSkus, inventory);
 				} catch (RemoteException e) {
-					result = new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Billing service unreachable");
+					result = SERVICE_UNREACHABLE;
 				} catch (JSONException | RuntimeException e) {
 					result = new IabResult(IABHELPER_BAD_RESPONSE, "Malformed inventory: " + e);
 				}
@@ -228,7 +229,7 @@ public class IabHelper {
 						int response = service().consumePurchase(API_VERSION, mContext.getPackageName(), purchase.getToken());
 						results.add(new IabResult(response, "Consumption of " + purchase.getSku()));
 					} catch (RemoteException e) {
-						results.add(new IabResult(IABHELPER_SERVICE_UNAVAILABLE, "Billing service unreachable"));
+						results.add(SERVICE_UNREACHABLE);
 					}
 				}
 				report(new Runnable() {
