@@ -191,7 +191,7 @@ public class EnvironmentAndroid {
 		androidId = "" + android.provider.Settings.Secure.getString(mActivity.getApplicationContext().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 		// The UUID's high 64 bits come from the ANDROID_ID hash and the low bits from the device
 		// ID and SIM serial hashes, so the same inputs always give the same string.
-		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+		UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		return deviceUuid.toString();
 	}
 
@@ -225,6 +225,8 @@ public class EnvironmentAndroid {
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to });
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);
+		if (emailIntent.resolveActivity(mActivity.getPackageManager()) == null)
+			return EMAIL_FAILURE;
 		try
 		{
 			mActivity.startActivity(Intent.createChooser(emailIntent, null));

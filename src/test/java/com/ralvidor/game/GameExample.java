@@ -46,7 +46,10 @@ public class GameExample extends GameTestCase {
 				EnvironmentAndroidInterface.staticGetDeviceLanguage(), EnvironmentAndroidInterface.staticGetDeviceCountry(),
 				EnvironmentAndroidInterface.staticGetDeviceAndroidID(), EnvironmentAndroidInterface.staticGetRegServerID(),
 				EnvironmentAndroidInterface.staticGetDeviceRAM() + " MB");
-		print("E8 e-mail", EnvironmentAndroidInterface.staticOpenEmailClient("support@example.org", "Hello", "Body"));
+		print("E8 e-mail, no mail app", EnvironmentAndroidInterface.staticOpenEmailClient("support@example.org", "Hello", "Body"));
+		installMailApp();
+		print("E8 e-mail", EnvironmentAndroidInterface.staticOpenEmailClient("support@example.org", "Hello", "Body"),
+				shadowOf(activity).getNextStartedActivity());
 		print("E9 download path", EnvironmentAndroidInterface.staticGetDownloadPath());
 		print("E10 assets", NativeSide.calls("setAssetManager"));
 

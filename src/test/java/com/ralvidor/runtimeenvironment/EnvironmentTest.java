@@ -112,6 +112,7 @@ public class EnvironmentTest extends GameTestCase {
 
 	@Test
 	public void emailClientShowsAChooserForASendIntent() {
+		installMailApp();
 		assertEquals(EnvironmentAndroid.EMAIL_SUCCESS, staticOpenEmailClient("a@example.org", "Subject", "Body"));
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
