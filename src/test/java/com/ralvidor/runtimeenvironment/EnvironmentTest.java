@@ -3,7 +3,6 @@ package com.ralvidor.runtimeenvironment;
 import static com.ralvidor.runtimeenvironment.EnvironmentAndroidInterface.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
-import java.util.UUID;
 
 public class EnvironmentTest extends GameTestCase {
 	@Test
@@ -104,9 +102,8 @@ public class EnvironmentTest extends GameTestCase {
 		assertEquals("en", staticGetDeviceLanguage());
 		assertEquals("US", staticGetDeviceCountry());
 		assertEquals("a1b2c3", staticGetDeviceAndroidID());
-		UUID expected = new UUID("a1b2c3".hashCode(),
-				((long) "358240051111110".hashCode() << 32) | "8991101200003204510".hashCode());
-		assertEquals(expected.toString(), staticGetRegServerID());
+		// The ANDROID_ID hash, then the device ID and SIM serial hashes.
+		assertEquals("ffffffff-a865-e830-2821-92d37a7b3a18", staticGetRegServerID());
 		assertTrue(staticGetDeviceRAM() > 0);
 	}
 
