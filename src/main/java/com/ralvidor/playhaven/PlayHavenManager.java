@@ -51,10 +51,9 @@ public class PlayHavenManager implements PHPublisherContentRequest.PurchaseDeleg
     	});
 	}
 	public void requestPlayHavenContent(String placementID) {
-		final String finalPlacementID = placementID;
 		mActivity.runOnUiThread(new Runnable() {
     		public void run() {
-          		PHPublisherContentRequest request = new PHPublisherContentRequest(mActivity, finalPlacementID);
+          		PHPublisherContentRequest request = new PHPublisherContentRequest(mActivity, placementID);
           		request.setPurchaseDelegate(PlayHavenManager.this);
           		request.send();
     		}
@@ -63,22 +62,21 @@ public class PlayHavenManager implements PHPublisherContentRequest.PurchaseDeleg
 	
 	// Implemented method of the PurchaseDelegate interface, which PlayHavenManager implements:
 	public void shouldMakePurchase(PHPublisherContentRequest request, final PHPurchase purchase) {
-		final PHPurchase finalPurchase = purchase;
 		// Runs on the UI thread, like every other access to mQueuedPurchases, so the list is only
 		// touched from that one thread.
 		mActivity.runOnUiThread(new Runnable() {
     		public void run() {
     			// Leverage the existing product-purchase process code in StoreManagerCPPWrapper.
-    			boolean result = StoreManagerCPPWrapper.purchase(finalPurchase.product);
+    			boolean result = StoreManagerCPPWrapper.purchase(purchase.product);
     			// A purchase that started waits in the queue for reportAndTrackAndroidPurchase;
     			// one that could not start is reported as Error right away and never queued.
     			if (result) {
     				// Put this purchase on the list for later reporting via the reportAndTrackAndroidPurchase method.
-    				mQueuedPurchases.add(finalPurchase);
+    				mQueuedPurchases.add(purchase);
     			} else {
     				// Reflect this failed purchase to PlayHaven via a tracking request:
-    				finalPurchase.reportResolution(PHPurchase.Resolution.Error, mActivity);
-    				PHPublisherIAPTrackingRequest request = new PHPublisherIAPTrackingRequest(mActivity, finalPurchase);
+    				purchase.reportResolution(PHPurchase.Resolution.Error, mActivity);
+    				PHPublisherIAPTrackingRequest request = new PHPublisherIAPTrackingRequest(mActivity, purchase);
     	      		request.send();
     			}
     			
@@ -87,13 +85,11 @@ public class PlayHavenManager implements PHPublisherContentRequest.PurchaseDeleg
 	}
 	// Reports the outcome of a store purchase request (buy, cancel, or error) to PlayHaven.
 	public void reportAndTrackAndroidPurchase(String productID, int purchaseRequestResult) {
-		final String finalProductID = productID;
-		final int finalPurchaseRequestResult = purchaseRequestResult;
 		mActivity.runOnUiThread(new Runnable() {
     		public void run() {
     			PHPurchase.Resolution resolution;
     			// ERROR, FAILURE and any unknown code all map to Resolution.Error.
-    			switch (finalPurchaseRequestResult) {
+    			switch (purchaseRequestResult) {
     			case PURCHASE_RESOLUTION_BUY:
     				resolution = PHPurchase.Resolution.Buy;
     				break;
@@ -109,7 +105,7 @@ public class PlayHavenManager implements PHPublisherContentRequest.PurchaseDeleg
     			for (PHPurchase purchase : mQueuedPurchases) {
     				// Only the first queued purchase with this product ID is resolved; a duplicate
     				// stays queued for a later report.
-    				if (purchase.product.equals(finalProductID)) {
+    				if (purchase.product.equals(productID)) {
     					phPurchase = purchase;
     					break;
     				}
@@ -125,7 +121,7 @@ public class PlayHavenManager implements PHPublisherContentRequest.PurchaseDeleg
     				mQueuedPurchases.remove(phPurchase);
     			} else {
     				// No queued PHPurchase matches; report the purchase by its product ID instead.
-    				PHPublisherIAPTrackingRequest request = new PHPublisherIAPTrackingRequest(mActivity, finalProductID, 1, resolution);
+    				PHPublisherIAPTrackingRequest request = new PHPublisherIAPTrackingRequest(mActivity, productID, 1, resolution);
     				request.send();
     			}
     		}
