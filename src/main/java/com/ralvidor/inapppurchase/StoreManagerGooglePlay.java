@@ -185,11 +185,10 @@ public class StoreManagerGooglePlay implements IabHelper.OnIabSetupFinishedListe
         // The purchase is queued before the async consume and is removed again in
         // onConsumeFinished.
         mConsumptionQueue.add(purchase);
-        final StoreManagerGooglePlay play = this;
         // consumeAsync is always started on the UI thread, whichever thread calls this.
         mActivity.runOnUiThread(new Runnable(){
 			public void run() {
-				mIABService.consumeAsync(purchase, play);				
+				mIABService.consumeAsync(purchase, StoreManagerGooglePlay.this);				
 			}
         });
     }
@@ -197,10 +196,9 @@ public class StoreManagerGooglePlay implements IabHelper.OnIabSetupFinishedListe
     public void consumePurchases(final List<Purchase> purchases)
     {
         mConsumptionQueue.addAll(purchases);
-        final StoreManagerGooglePlay play = this;
         mActivity.runOnUiThread(new Runnable(){
 			public void run() {
-				mIABService.consumeAsync(purchases, play);				
+				mIABService.consumeAsync(purchases, StoreManagerGooglePlay.this);				
 			}
         });
     }
@@ -219,9 +217,9 @@ public class StoreManagerGooglePlay implements IabHelper.OnIabSetupFinishedListe
         }
     }
     
-    public static native boolean processTransaction(final Purchase pdtDelegate);
+    public static native boolean processTransaction(final Purchase purchase);
 	public static native void productsQuerySuccessful(final int responseCode, final SkuDetails[] products);
-    public static native void productsQueryFailed(final int errorCode, final int responseCode, final int subReponseCode, final String message);
+    public static native void productsQueryFailed(final int errorCode, final int responseCode, final int subResponseCode, final String message);
     public static native void restorePurchasesQuerySuccessful(final Purchase[] activeSubscriptions);
     public static native void restorePurchasesQueryFailed(final int errorCode, final int responseCode, final String message);
     public static native void transactionFailed(final String sku, final int errorCode, final int responseCode, String message);
@@ -283,9 +281,8 @@ public class StoreManagerGooglePlay implements IabHelper.OnIabSetupFinishedListe
 			// failed.
 			Log.d("StoreManagerGooglePlay", "Result failed");
 			Log.d("StoreManagerGooglePlay", result.getMessage());
-			Cocos2dxActivity activity = ((Cocos2dxActivity)mActivity);
 			// The native failure callback always runs on the GL thread.
-			activity.runOnGLThread(new Runnable(){
+			((Cocos2dxActivity) mActivity).runOnGLThread(new Runnable(){
 				public void run()
 				{
 					transactionFailed(null, getFailReasonForResponse(result.getResponse()), result.getResponse(), result.getMessage());
@@ -343,7 +340,7 @@ public class StoreManagerGooglePlay implements IabHelper.OnIabSetupFinishedListe
 			// added back. results is read by the same index as purchases, so both lists must have
 			// equal size.
 			mConsumptionQueue.removeAll(purchases);
-			for(currentProduct = 0; currentProduct < (int)purchases.size(); ++currentProduct)
+			for(currentProduct = 0; currentProduct < purchases.size(); ++currentProduct)
 			{
 			    Purchase currentPurchase = purchases.get(currentProduct);
 			    IabResult currentResult = results.get(currentProduct);
