@@ -82,8 +82,7 @@ public class EnvironmentAndroid {
 		mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
 		float widthInches = dm.widthPixels / dm.xdpi;
 		float heightInches = dm.heightPixels / dm.ydpi;
-		float result = (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
-		return result;
+		return (float) Math.sqrt(widthInches * widthInches + heightInches * heightInches);
 	}
 
 	/**
@@ -196,8 +195,7 @@ public class EnvironmentAndroid {
 	}
 
 	public String getDeviceAndroidID() {
-		String result = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return result;
+		return Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public String getDeviceOSVersion() {
@@ -264,17 +262,15 @@ public class EnvironmentAndroid {
 	 * 1024 = 2000 MB. Returns -1 if the file cannot be read.
 	 */
 	public long getDeviceRAM() {
-		long initial_memory;
-		String str1 = "/proc/meminfo";
+		long totalMemory;
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);
-			initial_memory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue() / 1024;
-			localBufferedReader.close();
+			BufferedReader memInfoReader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);
+			totalMemory = Integer.valueOf(memInfoReader.readLine().split("\\s+")[1]).intValue() / 1024;
+			memInfoReader.close();
 		} catch (IOException e) {
-			initial_memory = -1;
+			totalMemory = -1;
 		}
-		return initial_memory;
+		return totalMemory;
 
 	}
 
