@@ -92,7 +92,7 @@ public class CommunicationAndroid {
     {
         // Settings.ACTION_NFC_SETTINGS exists only from API 16. Older devices get the general
         // wireless settings screen.
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             CommunicationAndroid.getInstance().mActivity.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
         } else {
             CommunicationAndroid.getInstance().mActivity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
