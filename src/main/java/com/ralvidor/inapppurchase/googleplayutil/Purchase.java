@@ -11,9 +11,9 @@ public class Purchase {
 	private final String mToken;
 
 	public Purchase(String jsonPurchaseInfo) throws JSONException {
-		JSONObject o = new JSONObject(jsonPurchaseInfo);
-		mSku = o.getString("productId");
-		mToken = o.getString("purchaseToken");
+		JSONObject json = new JSONObject(jsonPurchaseInfo);
+		mSku = json.getString("productId");
+		mToken = json.getString("purchaseToken");
 	}
 
 	public String getSku() { return mSku; }
